@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Pub {
   public static void main(String args[]) throws Exception {
-    String host = "192.168.1.174:8181";
+    String host = args.length > 0 ? args[0] : "192.168.1.174:8181";
     String subject = "deluxe.datamovement.transfer.dummy";
 
     OneMQClient client = new OneMQ();

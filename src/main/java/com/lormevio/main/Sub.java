@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Sub {
   public static void main(String args[]) throws Exception {
-    String host = "192.168.1.174:8181";
+    String host = args.length > 0 ? args[0] : "192.168.1.174:8181";
     String subject = "deluxe.conductor.deluxeone.workflow.update";
     String serviceID = "demo-user";
     String groupID = "group";

@@ -1,0 +1,7 @@
+package com.lormevio.onemq.internal;
+
+import com.lormevio.onemq.Subscription;
+
+interface ErrorHandler {
+  public void handleError(Subscription sub, Throwable t);
+}
