@@ -146,6 +146,7 @@ class OneMQTest {
     int port = this.server.getPort();
     this.server.shutdownNow().awaitTermination();
     OneMQ publisher = connect(this.host);
+    assertThrows(Exception.class, () -> publisher.publish("s", "lost", Duration.ZERO)); // its one attempt failed
     new Thread(() -> {
       try {
         publisher.publish("s", "retried", Duration.ZERO, Duration.ofSeconds(3), Duration.ZERO);

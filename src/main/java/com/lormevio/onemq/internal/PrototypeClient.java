@@ -10,13 +10,13 @@ import d3sw.shotgun.shotgunpb.ShotgunOuterClass;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PrototypeClient implements OneMQClient, ErrorHandler {
@@ -38,7 +38,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
   public PrototypeClient() {
     this.host = "";
     this.shotgun = null;
-    this.subs = new ArrayList<Subscription>();
+    this.subs = new CopyOnWriteArrayList<Subscription>();
     this.reconnectDelay = defaultReconnectDelay;
     this.reconnectWithoutDelay = true;
 
@@ -61,6 +61,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
     setUsername(username);
     setPassword(password);
 
+    cancelReconnectTimer();
     prepareReconnectTimer();
     startReconnectTimer(defaultReconnectDelay, defaultReconnectDelay);
 
@@ -98,6 +99,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
     } catch (Exception ex) {
       logger.log("error", ex.getMessage(), "warn", "onemq: subscription failed at connect");
       internalClose(); // just to be sure
+      throw ex; // rethrow
     }
 
     try {
@@ -200,7 +202,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
   }
 
   private synchronized void internalClose() {
-    if (isConnected()) {
+    if (shotgun != null) {
       shotgun.close();
       shotgun = null;
       logger.log("info", "onemq: connection stopped");
@@ -241,6 +243,11 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
       } catch (Exception ex) {
         logger.log("internalPublish error", ex.getMessage());
         internalClose();
+
+        if (i == delays.length - 1) {
+          throw ex; // the last attempt failed
+        }
+
         Thread.sleep(delays[i].toMillis()); // i = 0 is for a quick retry sequence without a delay
       }
     }

@@ -113,6 +113,10 @@ class ShotgunClient {
           handler.handleSubscription(sub, msg);
         } catch (Exception ex) {
           hasError = true;
+
+          if (logger != null) {
+            logger.log("warn", "handler error", "error", ex.getMessage());
+          }
         }
 
         boolean shouldAck = !sub.isManualAck();
@@ -125,7 +129,9 @@ class ShotgunClient {
               ack(msg);
             }
           } catch (Exception ex) {
-            logger.log("warn", "ack error", "error", ex.getMessage());
+            if (logger != null) {
+              logger.log("warn", "ack error", "error", ex.getMessage());
+            }
           }
         }
       }
