@@ -29,7 +29,7 @@ public class Sub {
     CountDownLatch latch = new CountDownLatch(1);
 
     while(!result) {
-      result = latch.await((long)5, TimeUnit.HOURS);
+      result = latch.await(5, TimeUnit.HOURS);
     }
 
     client.close();
