@@ -120,8 +120,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
   }
 
   public void publish(String subject, byte[] data, Duration... delays) throws Exception {
-    String d = new String(data);
-    logger.log("subject", subject, "data", d);
+    logger.log("subject", subject, "data", new String(data));
     internalPublish(subject, data, delays);
   }
 
